@@ -7,30 +7,29 @@ import java.util.Set;
 
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 
+import static cn.lorleto.iam.acl.api.facade.v1.support.Constant.API_URL;
+
 /**
- * Shares the Feign name "iam-acl" with UserFacade, so the distinct contextId keeps their client
- * configurations apart; an empty feign.acl.authorization property leaves the url blank and
- * resolves the service by name.
+ * Shares the service name "iam-acl" with UserFacade, so the distinct contextId keeps their Feign
+ * client configurations apart; primary = false leaves this proxy out of primary bean selection.
  */
-@RequestMapping("/rpc/v1/authorizations")
-@FeignClient(
-        name = "iam-acl",
+@FeignClient(name = "iam-acl",
+        path = AuthorizationFacade.PATH,
         contextId = "authorization",
-        url = "${feign.acl.authorization:}",
+        url = API_URL,
         primary = false)
 public interface AuthorizationFacade {
 
+    String PATH = "/rpc/v1/authorizations";
+
     /**
-     * 获取用户授权信息
-     *
-     * @param userId 用户id
-     * @param scopes 限定的场景
-     * @return 授权信息
+     * Matched only when a userId query parameter is present; scopes is sent as a repeated query
+     * parameter.
      */
-    @GetMapping(params = "userId")
+    @GetMapping(params = {"userId"})
     List<AuthorizationDTO> getByUserId(@RequestParam("userId") Long userId,
                                        @RequestParam("scopes") Set<String> scopes);
+
 }

@@ -6,31 +6,35 @@ import cn.lorleto.iam.acl.api.facade.v1.exception.AuthException;
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 
+import static cn.lorleto.iam.acl.api.facade.v1.support.Constant.API_URL;
+
 /**
- * Empty feign.acl.user falls back to discovery by "iam-acl"; primary is false so another
- * UserFacade bean can take precedence.
+ * A distinct contextId is needed because AuthorizationFacade registers a client under the same
+ * service name.
  */
-@RequestMapping("/rpc/v1/users")
-@FeignClient(
-        name = "iam-acl",
+@FeignClient(name = "iam-acl",
+        path = UserFacade.PATH,
         contextId = "user",
-        url = "${feign.acl.user:}",
+        url = API_URL,
         primary = false)
 public interface UserFacade {
 
+    String PATH = "/rpc/v1/users";
+
     /**
-     * Credentials travel as request parameters, not a body.
+     * Credentials travel as request parameters, not a body; a rejected login is declared as
+     * AuthException.
      */
     @PostMapping("/login")
     UserDTO login(@RequestParam("username") String username,
                   @RequestParam("password") String password) throws AuthException;
 
     /**
-     * The params condition routes only GET requests carrying username here.
+     * Selected by the presence of the username query parameter on the base path.
      */
-    @GetMapping(params = "username")
+    @GetMapping(params = {"username"})
     UserDTO loadByUsername(@RequestParam("username") String username);
+
 }
