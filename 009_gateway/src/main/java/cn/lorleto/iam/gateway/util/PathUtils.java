@@ -18,6 +18,7 @@ public class PathUtils {
             "/man",
             "/cron"
     };
+    private static final String NOT_EXCHANGE = "/oauth";
 
     /**
      * Gets the path from the request URI and checks whether it may be reached without a token.
@@ -76,6 +77,18 @@ public class PathUtils {
         }
 
         return false;
+    }
+
+    public static boolean isNotExchange(String path) {
+        return matchesPrefix(path, NOT_EXCHANGE);
+    }
+
+    private static boolean matchesPrefix(String path, String prefix) {
+        String normalized = org.springframework.util.StringUtils.cleanPath(path);
+        // Matches the whole segment, so "/oauth" and "/oauth/token" pass but "/oauthx" does not;
+        // cleanPath first folds "." and ".." segments, so "/oauth/../admin" normalizes to "/admin"
+        // and fails.
+        return normalized.equals(prefix) || normalized.startsWith(prefix + "/");
     }
 
     public static boolean isCrossApi(ServerHttpRequest request) {

@@ -50,7 +50,9 @@ public class TokenRedisRepository implements TokenRepository {
 
     @Override
     public Mono<Boolean> remove(String key) {
-        // Removal always signals an error; entries leave only by expiry.
-        return Mono.error(new UnsupportedOperationException());
+        // Drops the token, so a revoked token can't come back from here once the gateway's local
+        // marker has expired.
+        memoryRepository.invalidate(key);
+        return Mono.just(true);
     }
 }
