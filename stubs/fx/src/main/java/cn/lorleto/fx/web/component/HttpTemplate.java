@@ -4,6 +4,7 @@
  */
 package cn.lorleto.fx.web.component;
 
+import java.net.URI;
 import java.util.Map;
 
 import org.springframework.http.HttpEntity;
@@ -23,8 +24,11 @@ public class HttpTemplate {
         this.restTemplate = restTemplate;
     }
 
+    /**
+     * uri 的参数由调用方编码, 此处不再编码
+     */
     public String get(String uri) {
-        return restTemplate.getForObject(uri, String.class);
+        return restTemplate.getForObject(URI.create(uri), String.class);
     }
 
     /**
