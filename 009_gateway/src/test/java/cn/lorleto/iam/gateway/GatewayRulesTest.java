@@ -4,9 +4,11 @@ import cn.lorleto.fx.common.exception.business.impl.IllegalTokenException;
 import cn.lorleto.fx.common.exception.business.impl.TokenExpiredException;
 import cn.lorleto.fx.common.exception.business.impl.UnauthorizedException;
 import cn.lorleto.iam.gateway.config.AuthorizationProperties;
+import cn.lorleto.iam.gateway.config.DevelopProperties;
 import cn.lorleto.iam.gateway.entity.JsonWebKey;
 import cn.lorleto.iam.gateway.holder.ReactiveRequestContextHolder;
 import cn.lorleto.iam.gateway.repository.TokenRepository;
+import cn.lorleto.iam.gateway.service.impl.RouteServiceImpl;
 import cn.lorleto.iam.gateway.service.impl.TokenExchangeServiceImpl;
 import cn.lorleto.iam.gateway.util.PathUtils;
 import cn.lorleto.iam.gateway.util.RsaUtils;
@@ -23,23 +25,36 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.cloud.gateway.event.RefreshRoutesEvent;
+import org.springframework.cloud.gateway.route.InMemoryRouteDefinitionRepository;
 import org.springframework.cloud.gateway.route.Route;
+import org.springframework.cloud.gateway.route.RouteDefinition;
 import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.MediaType;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.security.jwt.JwtHelper;
 import org.springframework.security.jwt.crypto.sign.RsaSigner;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.client.MockRestServiceServer;
+import org.springframework.web.client.RestTemplate;
 
 import reactor.core.publisher.Mono;
 import reactor.util.context.Context;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 class GatewayRulesTest {
 
@@ -49,6 +64,9 @@ class GatewayRulesTest {
         assertThat(PathUtils.isAllowAnonymous("/cron/x")).isTrue();
         assertThat(PathUtils.isAllowAnonymous("")).isTrue();
         assertThat(PathUtils.isAllowAnonymous("/foo/x")).isFalse();
+        assertThat(PathUtils.isAllowAnonymous("/manage/x")).isFalse();
+        assertThat(PathUtils.isAllowAnonymous("/open-api/../foo/x")).isFalse();
+        assertThat(PathUtils.isOAuth("/oauth/../foo/x")).isFalse();
         assertThat(PathUtils.isOAuth("/oauth/token")).isTrue();
         assertThat(PathUtils.isNotExchange("iam-gateway", "/api/oauth/token")).isTrue();
         assertThat(PathUtils.isNotExchange("iam-gateway", "/acl/users")).isFalse();
@@ -91,7 +109,36 @@ class GatewayRulesTest {
         assertThat(validate(principal, "{user_id:1}", "r", "").block()).isTrue();
         assertThat(validate(principal, "{bizClient:true}", "r", "").block()).isTrue();
         assertThatThrownBy(() -> validate(principal, "{bizClient:false}", "r", "").block())
-                .isInstanceOf(TokenExpiredException.class);
+                .isInstanceOf(IllegalTokenException.class);
+    }
+
+    @Test
+    void aRouteGoneUpstreamIsDeletedOnceAndSavedAgainWhenItComesBack() {
+        InMemoryRouteDefinitionRepository repository = new InMemoryRouteDefinitionRepository();
+        AuthorizationProperties properties = new AuthorizationProperties();
+        properties.setClient(new AuthorizationProperties.Client());
+        properties.getClient().setClientId("iam-gateway");
+        properties.getClient().setClientSecret("secret");
+        RouteServiceImpl service = new RouteServiceImpl(repository, properties, new DevelopProperties());
+        ReflectionTestUtils.setField(service, "routeSetUri", "http://127.0.0.1:1/routes");
+        ApplicationContext context = mock(ApplicationContext.class);
+        service.setApplicationContext(context);
+        MockRestServiceServer server =
+                MockRestServiceServer.bindTo((RestTemplate) ReflectionTestUtils.getField(service, "restTemplate")).build();
+        String a = "{'id':'a','uri':'http://127.0.0.1','path':['/a/**'],'updateTime':'2026-12-01 00:00:00'}";
+        String b = a.replace("'a'", "'b'");
+        for (String data : List.of(a + "," + b, a, a, a + "," + b)) {
+            server.expect(requestTo("http://127.0.0.1:1/routes"))
+                    .andRespond(withSuccess(("{'data':[" + data + "]}").replace('\'', '"'), MediaType.APPLICATION_JSON));
+        }
+
+        service.reload();
+        service.reload();
+        service.reload();
+        verify(context, times(2)).publishEvent(any(RefreshRoutesEvent.class));
+        service.reload();
+        assertThat(repository.getRouteDefinitions().map(RouteDefinition::getId).collectList().block())
+                .containsExactlyInAnyOrder("a", "b");
     }
 
     @Test

@@ -89,6 +89,7 @@ class ResourceRulesTest {
         HostValidator host = new HostValidator();
         assertThat(host.validate(jwt(Map.of("host", List.of("10.1.*")))).hasErrors()).isFalse();
         assertThat(host.validate(jwt(Map.of("host", List.of("10.2.*", "127.0.0.1")))).hasErrors()).isTrue();
+        assertThat(host.validate(jwt(Map.of("host", List.of("10.1.2")))).hasErrors()).isTrue();
         assertThat(host.validate(jwt(Map.of("sub", "x"))).hasErrors()).isFalse();
     }
 

@@ -41,7 +41,7 @@ public class PathUtils {
     }
 
     public static boolean isOAuth(String path) {
-        return StringUtils.startsWith(path, "/oauth");
+        return matchesPrefix(path, "/oauth");
     }
 
     public static boolean isIndex(String path) {
@@ -49,8 +49,8 @@ public class PathUtils {
     }
 
     public static boolean isAllowList(String path) {
-        // Prefix match, so "/manage" also matches "/man".
-        return Arrays.stream(ANONYMOUS_LIST).anyMatch(path::startsWith);
+        // Whole-segment match after folding dot segments, so "/manage" and "/open-api/../foo" do not pass.
+        return Arrays.stream(ANONYMOUS_LIST).anyMatch(prefix -> matchesPrefix(path, prefix));
     }
 
     /**
@@ -97,6 +97,6 @@ public class PathUtils {
     }
 
     public static boolean isCrossApi(String path) {
-        return StringUtils.startsWith(path, "/open-api");
+        return matchesPrefix(path, "/open-api");
     }
 }

@@ -1,6 +1,6 @@
 package cn.lorleto.iam.gateway.validator;
 
-import cn.lorleto.fx.common.exception.business.impl.TokenExpiredException;
+import cn.lorleto.fx.common.exception.business.impl.IllegalTokenException;
 import cn.lorleto.fx.common.lang.util.BooleanUtils;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,7 +19,7 @@ public class PrincipalValidator implements IClaimValidator {
     if (claims.containsKey("user_id") || !BooleanUtils.isNotTrue(claims.getBoolean("bizClient"))) {
       return Mono.just(true);
     }
-    return Mono.error(new TokenExpiredException("Gateway just supported BIZ Client Token"));
+    return Mono.error(new IllegalTokenException("Gateway just supported BIZ Client Token"));
   }
 
 }

@@ -33,16 +33,15 @@ public class HostValidator implements OAuth2TokenValidator<Jwt> {
 
     final boolean match =
         hosts.stream()
-            .map(
+            .anyMatch(
                 host -> {
-                  // 如果以 * 结尾的配置，验证时删除 *
+                  // 如果以 * 结尾的配置，验证时删除 * 并按前缀匹配，否则须完全相同
                   if (host.endsWith("*")) {
-                    return host.substring(0, host.length() - 1);
+                    return ip.startsWith(host.substring(0, host.length() - 1));
                   } else {
-                    return host;
+                    return ip.equals(host);
                   }
-                })
-            .anyMatch(ip::startsWith);
+                });
     if (match) {
       return OAuth2TokenValidatorResult.success();
     } else {

@@ -109,7 +109,7 @@ class PcAuthFacadeTest {
     }
 
     @Test
-    void adminsAreKeptForFiveMinutesAndANewScopeRefreshesAll() {
+    void adminsAreKeptForFiveMinutesAndANewScopeOrAFailedRefreshRefreshesAll() {
         assertThat(facade.isAdmin(2L, "iam")).isTrue();
         assertThat(facade.isAdmin(68658L, "iam")).isTrue();
         assertThat(requests).noneMatch(request -> request.contains("getAdmins"));
@@ -122,5 +122,10 @@ class PcAuthFacadeTest {
         ANSWERS.put("/security-server/getAdmins.do?app=mp", ALICE.replace("id=7", "id=8"));
         assertThat(facade.isAdmin(8L, "mp")).isTrue();
         assertThat(requests.stream().filter(request -> request.contains("getAdmins"))).hasSize(3);
+
+        ANSWERS.put("/security-server/getAdmins.do?app=crm", "id=9\nuser");
+        assertThatThrownBy(() -> facade.isAdmin(7L, "crm")).isInstanceOf(IllegalArgumentException.class);
+        ANSWERS.put("/security-server/getAdmins.do?app=crm", ALICE);
+        assertThat(facade.isAdmin(7L, "crm")).isTrue();
     }
 }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import java.net.URI;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.cloud.gateway.event.RefreshRoutesEvent;
 import org.springframework.cloud.gateway.filter.FilterDefinition;
 import org.springframework.cloud.gateway.handler.predicate.PredicateDefinition;
@@ -68,7 +70,9 @@ public class RouteServiceImpl implements RouteService, ApplicationContextAware, 
      * Ids saved into the repository; any stored id absent from the next response is deleted.
      */
     private final Set<String> storeIds = new HashSet<>();
-    private final RestTemplate restTemplate = new RestTemplate();
+    private final RestTemplate restTemplate = new RestTemplateBuilder()
+            .setConnectTimeout(Duration.ofMillis(REST_TEMPLATE_CONNECTION_TIMEOUT))
+            .setReadTimeout(Duration.ofMillis(REST_TEMPLATE_READ_TIMEOUT)).build();
 
     @Value("${gateway.config.route-set-uri}")
     private String routeSetUri;
@@ -119,9 +123,9 @@ public class RouteServiceImpl implements RouteService, ApplicationContextAware, 
                     ParserConfig.getGlobalInstance());
             log.info("route {}", route);
             removeIds.remove(route.getId());
-            // Only routes strictly newer than the previous maximum are re-saved; a route whose
-            // time equals it is kept but not rewritten.
-            if (route.getUpdateTime().isAfter(prevUpdateTime)) {
+            // Only routes strictly newer than the previous maximum, or not stored (e.g. deleted once
+            // and back again), are saved; a stored route whose time equals it is not rewritten.
+            if (route.getUpdateTime().isAfter(prevUpdateTime) || !storeIds.contains(route.getId())) {
                 RouteDefinition definition = convert(route);
                 // The save is subscribed here but not awaited, so it may still be pending when the
                 // refresh event is published.
@@ -139,6 +143,7 @@ public class RouteServiceImpl implements RouteService, ApplicationContextAware, 
             // Blank ids are never deleted.
             if (StringUtils.isNotBlank(removeId)) {
                 repository.delete(Mono.just(removeId)).subscribe();
+                storeIds.remove(removeId);
                 log.info("delete {}", removeId);
                 isModified.set(true);
             }

@@ -120,7 +120,7 @@ public class PcAuthFacadeImpl implements PcAuthFacade {
         return hmAdminIds.get(scope).contains(userId);
     }
 
-    private void refreshAdminIds(final String scope) {
+    private synchronized void refreshAdminIds(final String scope) {
 
         // A new scope forces an immediate refresh of all scopes, regardless of expiry.
         if (!hmAdminIds.containsKey(scope)) {
@@ -131,20 +131,25 @@ public class PcAuthFacadeImpl implements PcAuthFacade {
                 return;
             }
         }
-        // Expiry is set before fetching, so concurrent callers skip the refresh instead of
-        // repeating it.
+        // Expiry is set before fetching; concurrent callers wait for this refresh, then skip it
+        // instead of repeating it.
         expireAt.set(System.currentTimeMillis() + EXPIRE_TIME);
         log.info("refreshAdminIds {}", Thread.currentThread().getName());
-        // One getAdmins request per known scope; a failure propagates and leaves the old sets in
-        // place.
-        hmAdminIds.keySet().forEach(key->{
-            log.info("{} refreshAdminIds", key);
-            final List<PcUser> pcUsers = decodeList(
-                    httpGet(authProperties.getBaseUrl() + "/security-server/getAdmins.do?app=" + trimAndEncode(key)));
-            log.info("{} refreshAdminIds {}", key, pcUsers);
-            final Set<Long> adminIds = pcUsers.stream().map(PcUser::getUserId).collect(Collectors.toSet());
-            hmAdminIds.put(key, adminIds);
-        });
+        // One getAdmins request per known scope; a failure propagates, leaves the old sets in
+        // place and clears the expiry, so the next call fetches again.
+        try {
+            hmAdminIds.keySet().forEach(key->{
+                log.info("{} refreshAdminIds", key);
+                final List<PcUser> pcUsers = decodeList(
+                        httpGet(authProperties.getBaseUrl() + "/security-server/getAdmins.do?app=" + trimAndEncode(key)));
+                log.info("{} refreshAdminIds {}", key, pcUsers);
+                final Set<Long> adminIds = pcUsers.stream().map(PcUser::getUserId).collect(Collectors.toSet());
+                hmAdminIds.put(key, adminIds);
+            });
+        } catch (RuntimeException e) {
+            expireAt.set(0L);
+            throw e;
+        }
 
 
     }

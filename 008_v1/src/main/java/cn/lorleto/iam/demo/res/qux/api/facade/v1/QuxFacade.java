@@ -8,7 +8,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
  * An empty default URL makes Feign resolve the service name through discovery. primary is false so
  * this client never wins autowiring ambiguity over another bean.
  */
-@FeignClient(contextId = "hello", name = "iam-res-qux", url = "${feign.qux.hello:}", primary = false)
+@FeignClient(contextId = "quxHello", name = "iam-res-qux", url = "${feign.qux.hello:}", primary = false)
 @RequestMapping("/rpc/v1")
 public interface QuxFacade {
 

@@ -20,10 +20,9 @@ import org.springframework.test.context.DynamicPropertySource;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Bar and qux share contextId "hello", as a service that uses both has them.
+ * Bar and qux together, as a service that uses both has them.
  */
-@SpringBootTest(classes = HelloFacadeTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.NONE,
-        properties = "spring.main.allow-bean-definition-overriding=true")
+@SpringBootTest(classes = HelloFacadeTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 class HelloFacadeTest {
     static HttpServer server;
 
