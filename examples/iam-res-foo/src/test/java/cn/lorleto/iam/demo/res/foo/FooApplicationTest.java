@@ -43,6 +43,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class FooApplicationTest {
     static final AtomicInteger logins = new AtomicInteger();
+    // one exp for every token, so the service token signed by the server equals the one signed here
+    static final long EXP = Instant.now().getEpochSecond() + 3600;
     static HttpServer server;
     static RSAKey key;
 
@@ -88,7 +90,7 @@ class FooApplicationTest {
     static String sign(Map<String, Object> claims) {
         try {
             Map<String, Object> all = new HashMap<>(claims);
-            all.putIfAbsent("exp", Instant.now().getEpochSecond() + 3600);
+            all.putIfAbsent("exp", EXP);
             all.putIfAbsent("aud", List.of("iam-res-foo"));
             JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("k1").build(), new Payload(all));
             jws.sign(new RSASSASigner(key));
