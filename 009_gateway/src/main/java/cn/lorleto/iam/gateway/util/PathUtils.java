@@ -49,7 +49,8 @@ public class PathUtils {
     }
 
     public static boolean isAllowList(String path) {
-        // Whole-segment match after folding dot segments, so "/manage" and "/open-api/../foo" do not pass.
+        // Whole-segment match after folding dot segments, so "/manage" and "/open-api/../foo" do
+        // not pass.
         return Arrays.stream(ANONYMOUS_LIST).anyMatch(prefix -> matchesPrefix(path, prefix));
     }
 
