@@ -65,7 +65,7 @@ public class TokenExchangeFilter implements GlobalFilter {
         return tokenExchangeService.exchange(val).flatMap(internalToken -> {
             log.info("{} exchange token", path);
             // The matched route is passed so validation can depend on the target route.
-            final Route route = (Route) exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
+            final Route route = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
             // On successful validation the original bearer token is replaced by the internal one
             // before forwarding; a failed validation ends in IllegalTokenException.
             return jsonWebTokenService.validate(route, internalToken)

@@ -204,17 +204,13 @@ public class RouteServiceImpl implements RouteService, ApplicationContextAware, 
         new Thread() {
             @Override
             public void run() {
-                try {
-                    log.info("route init");
-                    // Up to 120 attempts with a 10000 ms wait, about 20 minutes before giving up.
-                    RetryUtils.retry(() -> {
-                        reload();
-                        return null;
-                    }, 120, 10000L);
-                    log.info("route success");
-                } catch (Throwable ex) {
-                    throw ex;
-                }
+                log.info("route init");
+                // Up to 120 attempts with a 10000 ms wait, about 20 minutes before giving up.
+                RetryUtils.retry(() -> {
+                    reload();
+                    return null;
+                }, 120, 10000L);
+                log.info("route success");
             }
         }.start();
     }

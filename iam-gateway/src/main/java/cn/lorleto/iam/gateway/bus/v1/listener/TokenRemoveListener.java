@@ -23,8 +23,6 @@ public class TokenRemoveListener implements ApplicationListener<TokenRemoveEvent
 
     @Override
     public void onApplicationEvent(TokenRemoveEvent event) {
-        // The cast assumes the event payload is a String; any other payload type throws
-        // ClassCastException here.
-        tokenExchangeService.remove((String) event.getDto());
+        tokenExchangeService.remove(event.getDto());
     }
 }
